@@ -38,7 +38,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 	public interface WalletRequestHandlerListener {
 		/**
 		 * The host activity receives intents here whose target class is already set, for example
-		 * OTPLogin from onGenOtpCallComplete, or AddBalance or WalletDebitConfirmation from
+		 * OTPLogin from onGenOtpCallComplete, or PGPaymentConfirmation or WalletDebitConfirmation from
 		 * proceedToNext.
 		 */
 		public void otpLogin(Intent i);
@@ -148,45 +148,27 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 			}
 
 			/*
-			 * This means that user is old user but we already have an account
-			 * linked with this number, so continue with that account's email and cell
+			 * This means that two accounts share this number: LoginCase3Handler lets the user keep
+			 * the previous account or move the number to this email
 			 */
 			else if ("3".equalsIgnoreCase(userAuthCall.getBody().getLoginCase())) {
-				// The balance stays "0" until a later login result or checkuser reply supplies
-				// one.
+				// The balance stays "0" until the login result supplies one.
 				walletBalance = "0";
-				// On a parse failure parseCase3String has already returned to the merchant app, so
-				// nothing more is done here.
-				boolean valid = parseCase3String(userAuthCall.getBody().getAccountDetails());
-				if(valid){
-					merchantAppIntent.putExtra("email", email);
-					merchantAppIntent.putExtra("cell", cell);
-					String existingToken = Services.getToken(email, _activity);
-					// This re-runs checkuser with the token stored for the switched email. Its
-					// reply re-enters this same handler, so another case 3 or 4 reply issues yet
-					// another call.
-					new TokenVerificationServerCaller().execute(new BasicNameValuePair("token", existingToken), new BasicNameValuePair(
-								"action", "checkuser"), new BasicNameValuePair("requestid", Services.getMobikwikRequestId(_activity)));
-				}
+				Intent case3Intent = new Intent(merchantAppIntent);
+				case3Intent.putExtra("extraData", userAuthCall.getBody().getAccountDetails());
+				listener.case3Login(case3Intent);
 				return;
 			}
 
 			/*
 			 * This means that two accounts are returned for this user
-			 * So look for which one of the two matches the current cell number
+			 * LoginCase4Handler lets the user choose the one to log in with
 			 */
 			else if ("4".equalsIgnoreCase(userAuthCall.getBody().getLoginCase())) {
 				walletBalance = "0";
-				// parseCase4String keeps the account whose cell equals the current cell and
-				// returns to the merchant app itself if none matches.
-				boolean valid = parseCase4String(userAuthCall.getBody().getAccountDetails());
-				if(valid){
-					merchantAppIntent.putExtra("email", email);
-					merchantAppIntent.putExtra("cell", cell);
-					String existingToken = Services.getToken(email, _activity);
-					new TokenVerificationServerCaller().execute(new BasicNameValuePair("token", existingToken), new BasicNameValuePair(
-								"action", "checkuser"), new BasicNameValuePair("requestid", Services.getMobikwikRequestId(_activity)));
-				}
+				Intent case4Intent = new Intent(merchantAppIntent);
+				case4Intent.putExtra("extraData", userAuthCall.getBody().getAccountDetails());
+				listener.case4Login(case4Intent);
 				return;
 				
 			} else {
@@ -562,7 +544,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 		if (amountD > walletBalanceD || "false".equalsIgnoreCase(debitWallet)) {
 			paymentIntent.putExtra("amount", amount);
 			/*
-			 * Just Load Add Balance on Your Wallet
+			 * Confirm the top-up, which then loads Add Balance on Your Wallet
 			 */
 			String userMsg = "Dear <font color=#01b7c2><b>" + TextUtils.htmlEncode(String.valueOf(email)) + "</b></font>,";
 			if (isNewUser) {
@@ -597,7 +579,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 			paymentIntent.putExtra("addMoneyMsg", addMoneyMsg);
 			// This stores the double's string form, so 250 becomes "250.0".
 			paymentIntent.putExtra("pgAmount", "" + amountToPay);
-			paymentIntent.setClass(_activity.getBaseContext(), AddBalance.class);
+			paymentIntent.setClass(_activity.getBaseContext(), PGPaymentConfirmation.class);
 		} else {
 			// The debit path passes the merchant's amount string unchanged.
 			paymentIntent.putExtra("pgAmount", amount);
