@@ -45,14 +45,14 @@ public class PGResponseHandler extends Activity {
             } else if(isSuccess &&"false".equals(intent.getStringExtra("debitWallet"))) {
                 intent.setClass(getBaseContext(), WalletResponseHandler.class);
                 intent.putExtra("statuscode", "0");
-                intent.putExtra("statusmessage", "Payment Successful");
+                intent.putExtra("paymentStatusMsg", "Payment Successful");
                 startActivity(intent);
                 finish();
             }else
             {
                 intent.setClass(getBaseContext(), WalletResponseHandler.class);
                 intent.putExtra("statuscode", "1");
-                intent.putExtra("statusmessage", "Payment Failed");
+                intent.putExtra("paymentStatusMsg", "Payment Failed");
                 startActivity(intent);
                 finish();
             }
@@ -61,11 +61,11 @@ public class PGResponseHandler extends Activity {
             intent.setClass(getBaseContext(), WalletResponseHandler.class);
             if ("SUCCESS".equals(txnStatus)) {
                 intent.putExtra("statuscode", "0");
-                intent.putExtra("statusmessage", "Payment Successful");
+                intent.putExtra("paymentStatusMsg", "Payment Successful");
             }else
             {
                 intent.putExtra("statuscode", "1");
-                intent.putExtra("statusmessage", "Payment Failed");
+                intent.putExtra("paymentStatusMsg", "Payment Failed");
             }
 
             startActivity(intent);
