@@ -59,7 +59,8 @@ public class CardPaymentTest {
 
 	static String outcome(Device device) throws Exception {
 		device.browse();
-		return device.awaitResult().getStringExtra("statuscode");
+		Intent result = device.awaitResult();
+		return result.getStringExtra("statuscode") + " " + result.getStringExtra("statusmessage");
 	}
 
 	@Test
@@ -70,7 +71,7 @@ public class CardPaymentTest {
 		fill(form, "5555555555554444", 12, 5, "123", "Buyer One");
 		assertNull(pay(form));
 
-		assertEquals("0", outcome(device));
+		assertEquals("0 Payment Successful", outcome(device));
 		Map<String, String> post = StubServers.lastPaymentPost();
 		assertEquals("1000", post.get("amount"));
 		assertEquals("mastercard", post.get("card"));
@@ -87,7 +88,7 @@ public class CardPaymentTest {
 		View form = cardForm(device);
 		fill(form, "4000000000000002", 12, 5, "123", "Buyer One");
 		assertNull(pay(form));
-		assertEquals("1", outcome(device));
+		assertEquals("1 Payment Failed", outcome(device));
 	}
 
 	@Test
@@ -115,7 +116,7 @@ public class CardPaymentTest {
 
 		fill(form, "6759649826438453", 0, 0, "", "Buyer");
 		assertNull(pay(form));
-		assertEquals("0", outcome(device));
+		assertEquals("0 Payment Successful", outcome(device));
 		assertEquals("maestro", StubServers.lastPaymentPost().get("card"));
 		assertNull(StubServers.lastPaymentPost().get("saveCard"));
 	}

@@ -46,7 +46,7 @@ public class DebitCardTest {
 		PGWebView page = device.await(PGWebView.class);
 		assertEquals(option[2], page.getIntent().getStringExtra(Constants.PG_URL_KEY));
 		assertEquals(option[1], page.getIntent().getStringExtra("bankid"));
-		assertEquals("0", CardPaymentTest.outcome(device));
+		assertEquals("0 Payment Successful", CardPaymentTest.outcome(device));
 		assertEquals("1000", StubServers.lastPaymentPost().get("amount"));
 	}
 
@@ -55,7 +55,7 @@ public class DebitCardTest {
 		Device device = new Device().start(Device.merchantIntent("paymentOption", "dc"));
 		String[] option = tap(device, true);
 		assertEquals(option[2], device.await(PGWebView.class).getIntent().getStringExtra(Constants.PG_URL_KEY));
-		assertEquals("0", CardPaymentTest.outcome(device));
+		assertEquals("0 Payment Successful", CardPaymentTest.outcome(device));
 		Map<String, String> post = StubServers.lastPaymentPost();
 		assertEquals("NonMoto", post.get("cardOption"));
 		assertEquals(option[1].substring(option[1].indexOf(':') + 1), post.get("NonMotoCardType"));

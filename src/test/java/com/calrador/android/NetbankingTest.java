@@ -36,14 +36,14 @@ public class NetbankingTest {
 		assertEquals("Down Bank", banks.getAdapter().getItem(1));
 		assertEquals(0, banks.getSelectedItemPosition());
 		choose(device, banks, 1);
-		assertEquals("1", CardPaymentTest.outcome(device));
+		assertEquals("1 Payment Failed", CardPaymentTest.outcome(device));
 		assertEquals("DOWNB", StubServers.lastPaymentPost().get("bankid"));
 
 		device = new Device().start(Device.merchantIntent("paymentOption", "nb"));
 		banks = banks(device);
 		assertEquals(1, banks.getSelectedItemPosition());
 		choose(device, banks, 0);
-		assertEquals("0", CardPaymentTest.outcome(device));
+		assertEquals("0 Payment Successful", CardPaymentTest.outcome(device));
 		Map<String, String> post = StubServers.lastPaymentPost();
 		assertEquals("SBI", post.get("bankid"));
 		assertEquals("3", post.get("txnType"));
@@ -53,7 +53,7 @@ public class NetbankingTest {
 	@Test
 	public void merchantBankIdSkipsTheListOrIsRejected() throws Exception {
 		Device device = new Device().start(Device.merchantIntent("paymentOption", "nb", "bankId", "COOP"));
-		assertEquals("0", CardPaymentTest.outcome(device));
+		assertEquals("0 Payment Successful", CardPaymentTest.outcome(device));
 		Map<String, String> post = StubServers.lastPaymentPost();
 		assertEquals("netBanking", post.get("cardOption"));
 		assertEquals("COOP", post.get("netBankingCards"));
