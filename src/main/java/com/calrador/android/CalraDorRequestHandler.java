@@ -253,6 +253,10 @@ public class CalraDorRequestHandler extends Activity {
         if (!Utils.isNull(mirSaveCardByDefault)) {
             saveCardByDefault = String.valueOf(true).equalsIgnoreCase(mirSaveCardByDefault);
         }
+        String mirAllowMixedContent = merchantAppIntent.getStringExtra("allowMixedContent");
+        if (!Utils.isNull(mirAllowMixedContent)) {
+            allowMixedContent = String.valueOf(true).equalsIgnoreCase(mirAllowMixedContent);
+        }
         String[] configVals = { mid, merchantname, mode, sdkSignVal, redirecturl, checksumUrl, pgResponseUrl };
         String[] configNames = { "mid", "merchantname", "mode", "sdksign", "redirecturl",
                 "checksumUrl", "pgResponseUrl" };

@@ -308,7 +308,7 @@ public class Utils
 	}
 	
 	public static boolean isValidEmail(String target) {
-		return Patterns.EMAIL_ADDRESS.matcher(target).matches();
+		return target != null && Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 
 	/**

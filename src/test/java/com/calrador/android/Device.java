@@ -48,6 +48,7 @@ class Device {
 		PaymentOptionsSelector.isWalletEnabled = PaymentOptionsSelector.isSCEnabled = PaymentOptionsSelector.isCCEnabled = false;
 		PaymentOptionsSelector.isDCEnabled = PaymentOptionsSelector.isNBEnabled = PaymentOptionsSelector.canShowSavedCard = false;
 		PaymentOptionsSelector.isWallet = false;
+		PaymentOptionsSelector.paymentOptionsCount = 0;
 		CalraDorRequestHandler.disableConnectionCheck = "";
 		CardOrNetbanking.storedCards = null;
 	}
