@@ -182,7 +182,10 @@ class Device {
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(controller);
-			controller.setup();
+			// as on Android, an activity that finishes in onCreate is not started
+			if (!controller.create().get().isFinishing()) {
+				controller.start().postCreate(null).resume().visible();
+			}
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

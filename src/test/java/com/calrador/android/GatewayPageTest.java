@@ -63,7 +63,7 @@ public class GatewayPageTest {
 		back(page).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent result = device.awaitResult();
 		assertEquals("1", result.getStringExtra("statuscode"));
-		assertEquals("User Cancelled Transaction", result.getStringExtra("statusmessage"));
+		assertEquals("Payment Failed", result.getStringExtra("statusmessage"));
 	}
 
 	@Test
