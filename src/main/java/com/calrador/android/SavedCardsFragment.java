@@ -71,10 +71,11 @@ public class SavedCardsFragment extends ZaakpayCardPaymentFragment {
 				Intent intent = new Intent(_activity.getIntent());
 				intent.setClass(_activity, PaymentHostActivity.class);
 				intent.putExtra("extraData", "cc");
-				startActivity(intent);
+				// the host finishes first, so that this start makes a new host with the card form
 				if (listener != null) {
 					listener.onNewCardSelected();
 				}
+				startActivity(intent);
 			}
 		});
 		// a card chosen in the drawer before this view existed
