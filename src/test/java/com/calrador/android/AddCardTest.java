@@ -29,8 +29,6 @@ public class AddCardTest {
 		LinearLayout drawer = drawerCards(device);
 		drawer.getChildAt(drawer.getChildCount() - 1).performClick();
 		AddCardActivity form = device.await(AddCardActivity.class);
-		// Android stops the screen the form covers, so it starts again when the form is done
-		device.stack.get(device.stack.size() - 2).stop();
 		return form;
 	}
 

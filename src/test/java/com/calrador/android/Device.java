@@ -36,7 +36,7 @@ class Device {
 
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
-	private final Map<Activity, Integer> requestCodes = new HashMap<>();
+	private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 	Intent result;
 
 	/** Fresh servers and a fresh SDK process state. */
@@ -126,7 +126,6 @@ class Device {
 			Activity started = launch(next.intent);
 			if (started != null && next.requestCode >= 0) {
 				callers.put(started, caller);
-				requestCodes.put(started, next.requestCode);
 			}
 			return true;
 		}
@@ -144,14 +143,18 @@ class Device {
 		ActivityController<? extends Activity> controller = stack.remove(index);
 		Activity activity = controller.get();
 		boolean wasTop = index == stack.size();
-		controller.pause().stop().destroy();
+		if (!stopped.remove(activity)) {
+			controller.pause().stop();
+		}
+		controller.destroy();
 		Activity caller = callers.remove(activity);
 		if (caller != null && !caller.isFinishing()) {
 			ShadowActivity shadow = shadowOf(activity);
 			shadowOf(caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-			stack.get(stack.size() - 1).restart().resume();
+			ActivityController<? extends Activity> exposed = stack.get(stack.size() - 1);
+			(stopped.remove(exposed.get()) ? exposed.restart() : exposed).resume();
 		}
 	}
 
@@ -177,14 +180,20 @@ class Device {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-			if (!stack.isEmpty()) {
-				stack.get(stack.size() - 1).pause();
+			ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (below != null) {
+				below.pause();
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(controller);
-			// as on Android, an activity that finishes in onCreate is not started
+			// as on Android, an activity that finishes in onCreate is not started, and one that is
+			// started covers and stops the one below
 			if (!controller.create().get().isFinishing()) {
 				controller.start().postCreate(null).resume().visible();
+				if (below != null) {
+					below.stop();
+					stopped.add(below.get());
+				}
 			}
 			return controller.get();
 		} catch (ClassNotFoundException e) {
