@@ -282,6 +282,7 @@ public class LoginCase3Handler extends Fragment implements View.OnClickListener 
 					intent.putExtra("extraData", "true");
 				}
 
+				intent.putExtra("cell", conflictedCell);
 				intent.putExtra("token", resp.getBody().getToken());
 				intent.putExtra("walletBalance", resp.getBody()
 						.getWalletBalance());

@@ -110,6 +110,10 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 	private void showOtpWaiting() {
 		// Only wait for the OTP when incoming SMS can be read.
 		if (hasSMSPermission()) {
+			// One wait at a time: an earlier one still listening would submit the same OTP again.
+			if (showWaitingForOTP != null) {
+				showWaitingForOTP.onStop();
+			}
 			String hashedNo = "";
 			if (primaryCellNo != null && primaryCellNo.length() == 10) {
 				hashedNo += primaryCellNo.substring(0, 2);

@@ -106,7 +106,7 @@ public class Services
 		// In the wallet flow sdksign is appended unencoded with "&", so URL must already carry a
 		// query string.
 		if(PaymentOptionsSelector.isWallet){
-			URL = URL + "&" + "sdksign" + "=" + WalletRequestHandler.sdkSignVal;
+			URL = URL + "&" + "sdksign" + "=" + CalraDorRequestHandler.sdkSignVal;
 		}
 		Utils.print("restQuery "+URL);
 		DefaultHttpClient httpClient = null;
