@@ -45,11 +45,13 @@ final class MerchantServer {
         String failure = paise == null ? "Invalid amount"
                 : order == null || order.isEmpty() ? "Order id missing"
                 : m == null && g == null ? "Unknown merchant id" : null;
+        // the SDK reads the text of <msg> in wallet mode and of <checksumValue> otherwise
+        String element = wallet ? "msg" : "checksumValue";
         if (failure != null) {
-            return "<checksum><status>FAILURE</status><checksumValue>" + failure + "</checksumValue></checksum>";
+            return "<checksum><status>FAILURE</status><" + element + ">" + failure + "</" + element + "></checksum>";
         }
         String sum = wallet ? StubServers.hmac(m.sdksign, order + "|" + paise + "|" + mid + "|" + currency)
                 : Gateway.checksum(g, order, paise, currency);
-        return "<checksum><status>SUCCESS</status><checksumValue>" + sum + "</checksumValue></checksum>";
+        return "<checksum><status>SUCCESS</status><" + element + ">" + sum + "</" + element + "></checksum>";
     }
 }

@@ -74,7 +74,6 @@ public class DirectPayActivity extends Activity {
         if(!Utils.isNull(CalraDorRequestHandler.paymentMethod)
                 && CalraDorRequestHandler.paymentMethod.startsWith("mw")) {
             PaymentOptionsSelector.isWallet = true;
-            WalletRequestHandler.sdkSignVal = getIntent().getStringExtra("sdksign");
         }
 
         handler = new Handler();
