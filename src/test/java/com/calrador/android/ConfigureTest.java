@@ -23,7 +23,9 @@ public class ConfigureTest {
 		Device device = new Device().start(Device.merchantIntent("mid", "M1002", "sdksign", "s1002", "merchantname", "Card Corner",
 				"amount", "25",
 				"saveCardByDefault", "false", "allowMixedContent", "true", "cardNumber", "4111111111111111", "cardExpiry", "12:30", "cardCVV", "123"));
-		DirectPayActivity pay = device.await(DirectPayActivity.class);
+		// direct pay goes on by itself to the gateway page, so it may be found under it
+		device.until(() -> device.stack.get(0).get() instanceof DirectPayActivity);
+		DirectPayActivity pay = (DirectPayActivity) device.stack.get(0).get();
 
 		assertEquals("M1002", pay.getIntent().getStringExtra("mid"));
 		assertEquals("s1002", CalraDorRequestHandler.sdkSignVal);
