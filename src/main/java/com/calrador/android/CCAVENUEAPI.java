@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Payment through the CCAVE gateway, for bank codes starting with "CCAVE": posts the LABEL_CCAV_*
  * extras, signed with an MD5 checksum, in PGWebView. The order id and the return URL are chosen
- * as in ZaakpayAPI.
+ * as for the other gateway's netbanking post.
  */
 public class CCAVENUEAPI {
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * The card form: checks the card, then pays through ZaakpayCardPaymentFragment (checksum, key,
+ * The card form: checks the card, then pays through the card payment fragment it extends (checksum, key,
  * gateway page).
  */
 public class EnterCardDetailsFragment extends ZaakpayCardPaymentFragment {

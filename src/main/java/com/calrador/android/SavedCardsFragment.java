@@ -14,7 +14,7 @@ import com.calrador.android.model.SavedCardResponse;
 
 /**
  * The buyer's saved cards: a chosen card's row opens for its CVV, and the card is paid by its
- * cardId through ZaakpayCardPaymentFragment.
+ * cardId through the card payment fragment it extends.
  */
 public class SavedCardsFragment extends ZaakpayCardPaymentFragment {
 
