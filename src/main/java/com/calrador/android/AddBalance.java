@@ -47,12 +47,11 @@ public class AddBalance extends Activity {
 		if(cellNumber!=null)buyerPhoneNumber = cellNumber;
 		buyerEmail = intent.getStringExtra("email");
 		returnUrl = Constants.getServerUrl(intent.getStringExtra("mode")) + "mobilePaymentResponse.do";
-		returnUrl=returnUrl+"?userId="+buyerEmail+"&param1="+mid+"&param2="+merchantOrderid+"&param3="+amount+"&version=4";
+		returnUrl=returnUrl+"?userId="+ParamSanitizer.SanitizeURLParam(buyerEmail)+"&param1="+mid+"&param2="+ParamSanitizer.SanitizeURLParam(merchantOrderid)+"&param3="+amount+"&version=4";
 		if (buyerEmail.contains("@")) {
 			buyerFirstName = buyerEmail.substring(0, buyerEmail.indexOf("@"));
 		} else {
 			showMessage("Invalid email!", "Please enter valid email id.");
-			finish();
 			return;
 		}
 	
@@ -108,10 +107,12 @@ public class AddBalance extends Activity {
 	
 	private void showMessage(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message)
+		builder.setTitle(title).setMessage(message)
 				.setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {}
+					public void onClick(DialogInterface dialog, int id) {
+						finish();
+					}
 				});
 		AlertDialog alert = builder.create();
 		alert.show();

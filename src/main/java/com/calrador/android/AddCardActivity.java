@@ -393,10 +393,10 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 
 		@Override
 		protected String doInBackground(Void... params) {
-			pan = CardUtils.encryptField(pan, encKey);
-			expiry_month = CardUtils.encryptField(expiry_month, encKey);
-			expiry_year = CardUtils.encryptField(expiry_year, encKey);
-			cvv = CardUtils.encryptField(cvv, encKey);
+			String pan = CardUtils.encryptField(AddCardActivity.this.pan, encKey);
+			String expiry_month = CardUtils.encryptField(AddCardActivity.this.expiry_month, encKey);
+			String expiry_year = CardUtils.encryptField(AddCardActivity.this.expiry_year, encKey);
+			String cvv = CardUtils.encryptField(AddCardActivity.this.cvv, encKey);
 
 			String query = BASE_URL;
 			query += "mode=" + CalraDorRequestHandler.mode;

@@ -164,10 +164,11 @@ public class CalraDorRequestHandler extends Activity {
     }
 
     private boolean readConfigFile() {
+        XmlResourceParser xpp = null;
         try {
             int id = getResources().getIdentifier("config_payment_sdk", "xml", getPackageName());
             if (id != 0) {
-                XmlResourceParser xpp = getResources().getXml(id);
+                xpp = getResources().getXml(id);
                 int eventType = xpp.getEventType();
 
                 String key = "";
@@ -209,6 +210,10 @@ public class CalraDorRequestHandler extends Activity {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xpp != null) {
+                xpp.close();
+            }
         }
 
         // values passed in the intent override the config file

@@ -219,6 +219,8 @@ public class CardOrNetbanking extends Activity implements GetSavedCards.GetSaved
 				}
 				
 			}
+		} else {
+			showMessageNoPaymentMappingData(launchActivityOnSuccess);
 		}
 	}
 

@@ -281,7 +281,7 @@ public class DirectPayActivity extends Activity {
         if (PaymentOptionsSelector.isWallet) {
             String mid = getIntent().getStringExtra("mid");
             returnUrl = Constants.getServerUrl(sdkMode) + "mobilePaymentResponse.do";
-            returnUrl = returnUrl + "?userId=" + buyerEmail + "&param1=" + mid + "&param2=" + merchantOrderId + "&param3=" + amount + "&version=4";
+            returnUrl = returnUrl + "?userId=" + ParamSanitizer.SanitizeURLParam(buyerEmail) + "&param1=" + mid + "&param2=" + ParamSanitizer.SanitizeURLParam(merchantOrderId) + "&param3=" + amount + "&version=4";
         } else {
             returnUrl = CalraDorRequestHandler.pgResponseUrl;
         }
@@ -343,17 +343,20 @@ public class DirectPayActivity extends Activity {
 
         if (Network.isConnected(DirectPayActivity.this)) {
             task.execute();
+        } else {
+            returnToMerchantApp("98", "User Internet not working");
         }
     }
 
     protected boolean getEncKey() {
         String encKey = null;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL("https://api.zaakpay.com/zaakpay.js");
             Utils.print("DirectPayActivity: GET ENC KEY :" + url.toExternalForm());
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", userAgent);
 
@@ -376,6 +379,10 @@ public class DirectPayActivity extends Activity {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         Utils.print("DirectPayActivity: GET ENC KEY :" + encKey);

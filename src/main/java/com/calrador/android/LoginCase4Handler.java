@@ -220,8 +220,9 @@ public class LoginCase4Handler extends Fragment implements View.OnClickListener 
 	}
 
 	public void requestOTP() {
-		// Without a connection nothing is requested and no result reaches the listener from here.
+		// Without a connection nothing is requested and the failure goes back with code "98".
 		if (!Network.isConnected(_activity)) {
+			returnFailureBack("98", "User Internet Not Working");
 			return;
 		}
 		new OTPServerCaller().execute(new BasicNameValuePair("action",

@@ -38,14 +38,12 @@ public class PGPaymentConfirmation extends Activity {
 
         if("true".equalsIgnoreCase(WalletRequestHandler.debitWallet))
             findViewById(R.id.txtDebitToMerchant).setVisibility(View.GONE);
-
-        confPayment(null);
     }
 
     /**
      * Forwards the current payment details to AddBalance and closes this screen
      *
-     * @param v the clicked view, may be null
+     * @param v the clicked Continue button
      */
     public void confPayment(View v) {
         Intent intent=getIntent();

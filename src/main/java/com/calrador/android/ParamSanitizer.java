@@ -19,7 +19,7 @@ public class ParamSanitizer {
 	}
 
 	/**
-	 * Encodes a whole URL so it can travel as one parameter's value.
+	 * Encodes a whole URL, or any value, so it can travel as one parameter's value.
 	 */
 	public static String SanitizeURLParam(String url) {
 		if (url == null) {

@@ -111,6 +111,7 @@ public class PaymentHostActivity extends FragmentActivity implements
 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		setFragment(intent);
 		proceedWithSavedCard(intent);
 	}

@@ -354,7 +354,7 @@ public class PaymentOptionsSelector extends Activity
 
 		returnUrl = Constants.getServerUrl((intent.getStringExtra("mode"))) + "mobilePaymentResponse.do";
 
-		returnUrl += "?userId=" + buyerEmail + "&param1=" + mid + "&param2=" + merchantOrderid + "&param3=" + amount;
+		returnUrl += "?userId=" + ParamSanitizer.SanitizeURLParam(buyerEmail) + "&param1=" + mid + "&param2=" + ParamSanitizer.SanitizeURLParam(merchantOrderid) + "&param3=" + amount;
 
 		intent.putExtra("pgAmount", amount);
 		intent.putExtra("buyerFirstName", buyerFirstName);
@@ -471,6 +471,11 @@ public class PaymentOptionsSelector extends Activity
 
 			return;
 		}
+
+		// Only netbanking reads the mapping of the merchant's bank id; the other options read the
+		// full one, whichever option was tried before.
+		if (!"nb".equals(intent.getStringExtra("extraData")))
+			nbCode = "";
 
 		checkMappingData(true);
 

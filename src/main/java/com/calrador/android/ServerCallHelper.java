@@ -111,9 +111,11 @@ public class ServerCallHelper {
                     Utils.print(result);
                     return result;
                 } else {
+                    httpClient.getConnectionManager().shutdown();
                     return null;
                 }
             } else {
+                httpClient.getConnectionManager().shutdown();
                 return null;
             }
         } catch (ClientProtocolException e) {

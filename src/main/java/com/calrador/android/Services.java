@@ -76,6 +76,7 @@ public class Services
 			}else
 			{
 				Log.w("ZAAKPAY", "HTTP Status = "+statusCode+" while connecting to "+URL);
+				httpClient.getConnectionManager().shutdown();
 				return null;
 			}
 		} catch (Exception e)
@@ -137,7 +138,11 @@ public class Services
 				Utils.print("restQuery Resp : "+result);
 				httpClient.getConnectionManager().shutdown();
 				return parseXMLResponse(result,context);
-			}else return new String[]{"FAILURE",invalidBalance,context.getString(R.string.httpStatusError)};
+			}else
+			{
+				httpClient.getConnectionManager().shutdown();
+				return new String[]{"FAILURE",invalidBalance,context.getString(R.string.httpStatusError)};
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -589,11 +589,12 @@ public class Utils
 	
 	/**
 	 * Starts the activity at once if a mapping is already cached; otherwise loads it first with a
-	 * progress dialog. When offline, nothing is started.
+	 * progress dialog. When offline, nothing is started. Netbanking reads the mapping of the
+	 * intent's bank id; the other options read the full one.
 	 */
 	private static void proceedAfterMappingCheck(final Activity act, final Intent intent)
 	{
-		String cardNo 	= "";
+		String cardNo 	= "nb".equals(intent.getStringExtra("extraData")) ? intent.getStringExtra(Constants.NETBANKING_CODE) : "";
 		
 		if (MyApp.getPaymentMapping(cardNo) != null)
 		{

@@ -788,10 +788,10 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 						});
 				AlertDialog alert = builder.create();
 				alert.show();
-				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return;
 		}
 
 		/*

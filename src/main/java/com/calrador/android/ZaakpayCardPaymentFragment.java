@@ -133,7 +133,7 @@ public class ZaakpayCardPaymentFragment extends Fragment implements
 				if (message != null && message.contains(":")) {
 			
 					String[] splitted = message.split(":");
-					Services.returnToMerchantApp(_activity.getIntent(),
+					Services.returnToMerchantApp(dataIntent,
 										"1",
 										splitted[1].replace("\n",""),_activity);
 				} else {

@@ -52,6 +52,8 @@ public class DirectPayTest {
 		device.start(Device.merchantIntent(GOOD_CARD));
 		assertEquals("98", device.awaitResult().getStringExtra("statuscode"));
 		assertNull(StubServers.lastPaymentPost());
+		Device.offline();
+		assertEquals("98 User Internet not working", pay(GOOD_CARD));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package com.calrador.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.Map;
@@ -21,6 +24,12 @@ public class NetbankingTest {
 		PaymentHostActivity host = device.await(PaymentHostActivity.class);
 		device.until(() -> host.findViewById(R.id.spinner_netBanking) != null);
 		return host.findViewById(R.id.spinner_netBanking);
+	}
+
+	private static LinearLayout options(Device device) {
+		LinearLayout buttons = device.await(PaymentOptionsSelector.class).findViewById(R.id.new_po_container);
+		device.until(() -> buttons.getChildCount() > 0);
+		return buttons;
 	}
 
 	private static void choose(Device device, Spinner banks, int position) {
@@ -65,5 +74,20 @@ public class NetbankingTest {
 		result = new Device().start(Device.merchantIntent("paymentOption", "nb", "bankId", "SBI", "orderid", "")).awaitResult();
 		assertEquals("1", result.getStringExtra("statuscode"));
 		assertEquals("Order id missing", result.getStringExtra("statusmessage"));
+
+		// among other options, netbanking lists the merchant's bank, and the others still open after it
+		device = new Device().start(Device.merchantIntent("bankId", "SBI"));
+		options(device).getChildAt(3).performClick();
+		assertEquals(1, banks(device).getAdapter().getCount());
+		device.top().onBackPressed();
+		options(device).getChildAt(2).performClick();
+		PaymentHostActivity host = device.await(PaymentHostActivity.class);
+		assertTrue(device.until(() -> host.findViewById(R.id.list_debitcards) != null));
+		((ListView) host.findViewById(R.id.drawer_list)).performItemClick(null, 3, 3);
+		Spinner banks = banks(device);
+		assertEquals(1, banks.getAdapter().getCount());
+		choose(device, banks, 0);
+		assertEquals("0 Payment Successful", CardPaymentTest.outcome(device));
+		assertEquals("SBI", StubServers.lastPaymentPost().get("bankid"));
 	}
 }

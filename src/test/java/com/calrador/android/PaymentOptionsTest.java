@@ -3,17 +3,13 @@ package com.calrador.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsTest {
@@ -55,11 +51,13 @@ public class PaymentOptionsTest {
 
 	@Test
 	public void noConnectionComesBackAsNinetyEight() throws Exception {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(null);
+		Device.offline();
 		Device device = new Device().start(Device.merchantIntent());
 		assertEquals("98", device.awaitResult().getStringExtra("statuscode"));
 		assertEquals("User Internet Not Working", device.result.getStringExtra("statusmessage"));
+		// a direct wallet top-up skips the options: its single option comes back the same
+		device = new Device().start(WalletLoginTest.wallet("top@example.com", "9876522222", "debitWallet", "false", "paymentOption", "mw|cc"));
+		assertEquals("98", device.awaitResult().getStringExtra("statuscode"));
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class SavedCardsTest {
 	public void walletModeListsTheCardsOfTheWalletAccount() throws Exception {
 		// the merchant's list gives nothing here: the cards come from the wallet's fetchCard
 		Device device = new Device().start(Device.merchantIntent("paymentOption", "mw", "fetchSavedCardUrl", "https://localhost/merchant/none"));
+		WalletTopUpTest.carryOn(device);
 		LinearLayout rows = savedCardRows(device);
 		assertTrue(PaymentOptionsSelector.isWallet);
 		assertEquals(1, rows.getChildCount());

@@ -112,7 +112,9 @@ public class WalletLoginTest {
 
 	@Test
 	public void newBuyerGetsAWalletAndIsWelcomedToTheTopUp() throws Exception {
-		Intent topUp = new Device().start(wallet("new@example.com", "9876511111")).await(CardOrNetbanking.class).getIntent();
+		Device device = new Device().start(wallet("new@example.com", "9876511111"));
+		WalletTopUpTest.carryOn(device);
+		Intent topUp = device.await(CardOrNetbanking.class).getIntent();
 		assertTrue(topUp.getStringExtra("userMsg").contains("We have created your Mobile Wallet"));
 		assertTrue(topUp.getStringExtra("addMoneyMsg").startsWith("You need to add<font color=#01b7c2> <b>Rs. 10.0</b>"));
 		assertEquals("0", StubServers.walletBalance("new@example.com"));

@@ -38,8 +38,16 @@ public class WalletTopUpTest {
 		device.browse();
 	}
 
+	/** The top-up's status screen, left by its Continue button. */
+	static void carryOn(Device device) {
+		ViewGroup body = (ViewGroup) device.await(PGPaymentConfirmation.class).findViewById(R.id.addAmountMsg).getParent();
+		body.getChildAt(body.getChildCount() - 1).performClick();
+		device.run();
+	}
+
 	/** A new wallet's top-up screen, then a tap on one of its payment buttons. */
 	static CardOrNetbanking topUp(Device device, int button) {
+		carryOn(device);
 		CardOrNetbanking options = device.await(CardOrNetbanking.class);
 		options.findViewById(button).performClick();
 		device.run();
@@ -54,13 +62,14 @@ public class WalletTopUpTest {
 	public void shortBalanceIsToppedUpByCardThenDebited() throws Exception {
 		Device device = new Device().start(wallet("poor@example.com", "9876500002"));
 		otpLogin(device, "9876500002");
+		assertEquals("Rs. 5", text(device.await(PGPaymentConfirmation.class), R.id.walletBalAmt));
 		CardOrNetbanking options = topUp(device, R.id.button_credit);
 		assertTrue(options.getIntent().getStringExtra("addMoneyMsg").contains("Rs. 5.0"));
 		assertEquals("Add Rs. 5.0 to your wallet to pay Rs. 10.0 to Demo Store", text(options, R.id.amount));
 		payByCard(device, "4111111111111111");
 		Map<String, String> post = StubServers.lastPaymentPost();
 		assertEquals("500", post.get("amount"));
-		assertEquals(Constants.getServerUrl("0") + "mobilePaymentResponse.do?userId=poor@example.com&param1=M1003&param2=ORD1&param3=5.0&version=4",
+		assertEquals(Constants.getServerUrl("0") + "mobilePaymentResponse.do?userId=poor%40example.com&param1=M1003&param2=ORD1&param3=5.0&version=4",
 				post.get("returnUrl"));
 		device.await(WalletDebitConfirmation.class).findViewById(R.id.confPay).performClick();
 		assertEquals("0", status(device));
@@ -83,11 +92,19 @@ public class WalletTopUpTest {
 			assertEquals(debit.equals("true") ? "30" : "1", result.getStringExtra("statuscode"));
 			assertEquals("0", StubServers.walletBalance("top@example.com"));
 		}
+
+		// an email with a plus reaches the wallet's return page whole
+		device = new Device().start(wallet("top+up@example.com", "9876533333", "debitWallet", "false"));
+		topUp(device, R.id.button_credit);
+		payByCard(device, "4111111111111111");
+		assertEquals("0", status(device));
+		assertEquals("10", StubServers.walletBalance("top+up@example.com"));
 	}
 
 	@Test
 	public void savedCardAndNetbankingTopUpsInWalletMode() throws Exception {
 		Device device = new Device().start(wallet("buyer@example.com", "9876543210"));
+		carryOn(device);
 		View row = ((ViewGroup) screen(device, SavedCardsFragment.class).findViewById(R.id.saved_cards_container)).getChildAt(0);
 		assertEquals("4111-XXXX-XXXX-1111", text(row, R.id.txt_saved_card));
 		((EditText) row.findViewById(R.id.edit_saved_cvv)).setText("123");
