@@ -223,10 +223,10 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 			}
 
 			int monthNow = Calendar.getInstance().get(Calendar.MONTH) + 1;
-			int YearNow = Calendar.getInstance().get(Calendar.YEAR) - 2000;
+			int yearNow = Calendar.getInstance().get(Calendar.YEAR) - 2000;
 			int selectedMonth = expiry_month_spinner.getSelectedItemPosition();
 			if ((selectedMonth < monthNow)
-					&& (exp_year.compareTo("20" + YearNow) == 0)) {
+					&& (exp_year.compareTo("20" + yearNow) == 0)) {
 				errorViewMonth.setError(ERROR_EXP_MONTH);
 				errorViewMonth.requestFocus();
 				formValid++;
@@ -252,11 +252,11 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 				return;
 			}
 			int monthNow = Calendar.getInstance().get(Calendar.MONTH) + 1;
-			int YearNow = Calendar.getInstance().get(Calendar.YEAR) - 2000;
+			int yearNow = Calendar.getInstance().get(Calendar.YEAR) - 2000;
 			
 			int selectedMonth = expiry_month_spinner.getSelectedItemPosition();
 			if ((selectedMonth < monthNow)
-					&& (exp_year.compareTo("20" + YearNow) == 0)) {
+					&& (exp_year.compareTo("20" + yearNow) == 0)) {
 				errorViewMonth.setError(ERROR_EXP_MONTH);
 				errorViewMonth.requestFocus();
 				formValid++;
@@ -384,8 +384,8 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 
 		@Override
 		protected void onPreExecute() {
-			WebView webview2 = new WebView(AddCardActivity.this);
-			WebSettings webSettings = webview2.getSettings();
+			WebView webView = new WebView(AddCardActivity.this);
+			WebSettings webSettings = webView.getSettings();
 			userAgent = webSettings.getUserAgentString();
 			
 			progressDialog = ProgressDialog.show(AddCardActivity.this, "", "Processing...",true);

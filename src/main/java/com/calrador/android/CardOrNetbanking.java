@@ -278,7 +278,7 @@ public class CardOrNetbanking extends Activity implements GetSavedCards.GetSaved
 	}
 
 	@Override
-	public void onSavedCaredLoded(SavedCardResponse.CardDetails[] storedCards) {
+	public void onSavedCardsLoaded(SavedCardResponse.CardDetails[] storedCards) {
            
 		// The parameter shadows the static field, hence the class-qualified assignment.
 		CardOrNetbanking.storedCards=storedCards;

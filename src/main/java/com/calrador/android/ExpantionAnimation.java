@@ -77,7 +77,7 @@ public class ExpantionAnimation extends Animation implements  Animation.Animatio
 
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 
 		isAnimationEnded=true;
 		if(removeViewAtCompletion){
@@ -97,13 +97,13 @@ public class ExpantionAnimation extends Animation implements  Animation.Animatio
 
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 
 	}
 
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		isAnimationEnded=false;
 
 	}

@@ -17,11 +17,11 @@ public class GetEncKeyTask extends AsyncTask<Void, Void, String> {
 	public interface GetEncKeyTaskListener{		
 		public void onEncKey(String key);
 	}	
-	private GetEncKeyTaskListener l;
+	private GetEncKeyTaskListener listener;
 	private String userAgent;
-	public GetEncKeyTask(Context ctx,GetEncKeyTaskListener l) {		
+	public GetEncKeyTask(Context ctx,GetEncKeyTaskListener listener) {		
 		this.ctx=ctx;
-		this.l=l;
+		this.listener=listener;
 	}
 	
 	 protected void onPreExecute() {
@@ -54,8 +54,8 @@ public class GetEncKeyTask extends AsyncTask<Void, Void, String> {
 		 if (dialog != null && dialog.isShowing())
              dialog.dismiss();
 		 // The listener is optional and receives null when no key was found.
-		 if(l!=null){
-			 l.onEncKey(result);
+		 if(listener!=null){
+			 listener.onEncKey(result);
 		 }
 	}
 

@@ -17,7 +17,7 @@ class GetSavedCards extends AsyncTask<Void, Void, String> {
 	private Context ctx;
 	private String mbkid;
 	public interface GetSavedCardsListener{
-		public void onSavedCaredLoded(SavedCardResponse.CardDetails cards[]);
+		public void onSavedCardsLoaded(SavedCardResponse.CardDetails cards[]);
 	}
 	String buyerEmail;
 	private GetSavedCardsListener listener;
@@ -72,7 +72,7 @@ class GetSavedCards extends AsyncTask<Void, Void, String> {
 
 	private void callback(SavedCardResponse.CardDetails[] cards) {
 		if(listener!=null){
-			listener.onSavedCaredLoded(cards);
+			listener.onSavedCardsLoaded(cards);
 		}
 	}
 

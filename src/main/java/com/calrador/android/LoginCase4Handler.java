@@ -313,8 +313,8 @@ public class LoginCase4Handler extends Fragment implements View.OnClickListener 
 	/**
 	 * listener must already be set, as this and returnFailureBack call it directly.
 	 */
-	public void setResult(int resultOk, Intent resultdata) {
-		listener.onCase4Result(resultOk, resultdata);
+	public void setResult(int resultCode, Intent resultdata) {
+		listener.onCase4Result(resultCode, resultdata);
 	}
 
 	public void returnFailureBack(String statusCode, String statusMsg) {

@@ -16,7 +16,7 @@ public class MyApp extends Application {
 	 * so later equals() checks have a string to compare.
 	 */
 	public static void setPaymentMapping(boolean isWallet, PaymentsMapping paymentsMappingData, String nbCode) {
-		nbCode = snitized(nbCode);
+		nbCode = sanitized(nbCode);
 		if (isWallet) {
 			MyApp.paymentsMappingDataWallet = paymentsMappingData;
 			MyApp.paymentsMappingNBCodeWallet = nbCode;
@@ -29,7 +29,7 @@ public class MyApp extends Application {
 	/**
 	 * Maps a code that Utils.isNull reports as null to "", otherwise returns it unchanged.
 	 */
-	private static String snitized(String nbcode) {
+	private static String sanitized(String nbcode) {
 		if(Utils.isNull(nbcode)) {
 			return "";
 		}
@@ -55,7 +55,7 @@ public class MyApp extends Application {
 	 * for that channel is cleared, and it stays null until setPaymentMapping runs again.
 	 */
 	public static PaymentsMapping getPaymentMapping(String nbCode) {
-		nbCode = snitized(nbCode);
+		nbCode = sanitized(nbCode);
 		if (PaymentOptionsSelector.isWallet) {
 			if (!nbCode.equals(paymentsMappingNBCodeWallet)) {
 				paymentsMappingDataWallet = null;

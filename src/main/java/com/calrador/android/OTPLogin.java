@@ -105,14 +105,14 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 		return root;
 	}
 
-	private OTPUtils.OTPWatingRequest showWaitingForOTP;
+	private OTPUtils.OTPWatingRequest otpWaitingRequest;
 
 	private void showOtpWaiting() {
 		// Only wait for the OTP when incoming SMS can be read.
 		if (hasSMSPermission()) {
 			// One wait at a time: an earlier one still listening would submit the same OTP again.
-			if (showWaitingForOTP != null) {
-				showWaitingForOTP.onStop();
+			if (otpWaitingRequest != null) {
+				otpWaitingRequest.onStop();
 			}
 			String hashedNo = "";
 			if (primaryCellNo != null && primaryCellNo.length() == 10) {
@@ -120,7 +120,7 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 				hashedNo += "*****";
 				hashedNo += primaryCellNo.substring(7);
 			}
-			showWaitingForOTP = OTPUtils.showWaitingForOTP(
+			otpWaitingRequest = OTPUtils.showWaitingForOTP(
 					"One Time Password sent to your mobile number " + hashedNo, _activity, false, this);
 		}
 	}
@@ -137,9 +137,9 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 	@Override
 	public void onStop() {
 
-		if (showWaitingForOTP != null) {
+		if (otpWaitingRequest != null) {
 			// Stops the SMS wait so it does not outlive the visible fragment.
-			showWaitingForOTP.onStop();
+			otpWaitingRequest.onStop();
 		}
 
 		super.onStop();

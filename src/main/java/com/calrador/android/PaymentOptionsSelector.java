@@ -936,7 +936,7 @@ public class PaymentOptionsSelector extends Activity
 					GetSavedCards.GetSavedCardsListener l = new GetSavedCards.GetSavedCardsListener()
 					{
 						@Override
-						public void onSavedCaredLoded(SavedCardResponse.CardDetails[] details)
+						public void onSavedCardsLoaded(SavedCardResponse.CardDetails[] details)
 						{
 							// The dialog stays up until the saved cards arrive. Then the list is
 							// built and a single option may auto-launch.

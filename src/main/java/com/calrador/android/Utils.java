@@ -220,7 +220,7 @@ public class Utils
 		tv.setPadding(margin, margin*2, margin, margin*2);
 		tv.setTextSize(14);
 		
-		LinearLayout lll = new LinearLayout(context);
+		LinearLayout cardRow = new LinearLayout(context);
 		ImageView imageView = new ImageView(context);
 		
 		LinearLayout.LayoutParams paramsImage = new LinearLayout.LayoutParams(4*margin, 4*margin);
@@ -248,16 +248,16 @@ public class Utils
 			imageView.setVisibility(View.INVISIBLE);
 		}
 		
-		lll.addView(imageView, paramsImage);
+		cardRow.addView(imageView, paramsImage);
 		
 		LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		paramsText.gravity = Gravity.CENTER;
-		lll.addView(tv, paramsText);
-		lll.setGravity(Gravity.CENTER_VERTICAL);
-		layout.addView(lll,params);
+		cardRow.addView(tv, paramsText);
+		cardRow.setGravity(Gravity.CENTER_VERTICAL);
+		layout.addView(cardRow,params);
 		
-		lll.setBackgroundDrawable(drawableBG);
-		lll.setOnClickListener(new OnClickListener()
+		cardRow.setBackgroundDrawable(drawableBG);
+		cardRow.setOnClickListener(new OnClickListener()
 		{
 			
 			@Override
@@ -522,12 +522,12 @@ public class Utils
 			return;
 		}
 		
-		View drwaerIcon = act.findViewById(R.id.imageViewMenu);
+		View drawerIcon = act.findViewById(R.id.imageViewMenu);
 		
-		if (drwaerIcon != null)
+		if (drawerIcon != null)
 		{
-			drwaerIcon.setVisibility(View.VISIBLE);
-			drwaerIcon.setOnClickListener(new OnClickListener()
+			drawerIcon.setVisibility(View.VISIBLE);
+			drawerIcon.setOnClickListener(new OnClickListener()
 			{
 				
 				@Override
@@ -574,9 +574,9 @@ public class Utils
 		else{
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			
-			if (drwaerIcon != null)
+			if (drawerIcon != null)
 			{
-				drwaerIcon.setVisibility(View.INVISIBLE);
+				drawerIcon.setVisibility(View.INVISIBLE);
 			}
 			
 			if(addCardView!=null)
@@ -594,9 +594,9 @@ public class Utils
 	 */
 	private static void proceedAfterMappingCheck(final Activity act, final Intent intent)
 	{
-		String cardNo 	= "nb".equals(intent.getStringExtra("extraData")) ? intent.getStringExtra(Constants.NETBANKING_CODE) : "";
+		String nbCode = "nb".equals(intent.getStringExtra("extraData")) ? intent.getStringExtra(Constants.NETBANKING_CODE) : "";
 		
-		if (MyApp.getPaymentMapping(cardNo) != null)
+		if (MyApp.getPaymentMapping(nbCode) != null)
 		{
 			act.startActivity(intent);
 		}
@@ -610,19 +610,19 @@ public class Utils
 				{
 					
 					@Override
-					public void onMappingLoaded(boolean b)
+					public void onMappingLoaded(boolean success)
 					{
 						if (pleaseWait != null && pleaseWait.isShowing())
 							pleaseWait.dismiss();
 						
 						// The activity is started only when the mapping loaded successfully; on
 						// failure the dialog just closes.
-						if (b)
+						if (success)
 							act.startActivity(intent);
 					}
 				};
 				
-				LoadPaymentsMapping loadPaymentsMapping = new LoadPaymentsMapping(act.getBaseContext(), PaymentOptionsSelector.isWallet, paymentMappingLoadListener, cardNo);
+				LoadPaymentsMapping loadPaymentsMapping = new LoadPaymentsMapping(act.getBaseContext(), PaymentOptionsSelector.isWallet, paymentMappingLoadListener, nbCode);
 				loadPaymentsMapping.execute();
 			}
 		}

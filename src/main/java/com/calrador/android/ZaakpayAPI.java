@@ -124,13 +124,13 @@ public class ZaakpayAPI {
                 pay();
             }
             else {
-            	String successString=response[messageIndex];
-                if(successString!=null && successString.contains(":")){
-                	String[] messages=successString.split(":");
+            	String message=response[messageIndex];
+                if(message!=null && message.contains(":")){
+                	String[] messages=message.split(":");
                 	      Services.returnToMerchantApp(intent, "1", messages[1].replace("\n", ""), activity);
                 }
                 else
-                	Services.returnToMerchantApp(intent, "1", successString, activity);
+                	Services.returnToMerchantApp(intent, "1", message, activity);
             }
         }
     }
