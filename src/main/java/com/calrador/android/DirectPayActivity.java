@@ -439,15 +439,15 @@ public class DirectPayActivity extends Activity {
 
         String[] response = Services.restQuery(req, getApplicationContext());
 
-        if(response[0].equalsIgnoreCase("SUCCESS")) {
-            this.checksum = response[2].substring(response[2].indexOf('\n')).trim();
+        if(response[Constants.statusIndex].equalsIgnoreCase("SUCCESS")) {
+            this.checksum = response[Constants.messageIndex].substring(response[Constants.messageIndex].indexOf('\n')).trim();
         } else {
-            String responseMessage = response[2];
+            String responseMessage = response[Constants.messageIndex];
 
             if (responseMessage != null && responseMessage.contains(":")) {
                 returnToMerchantApp("FAILURE", responseMessage.replace("\n", ""));
             } else {
-                returnToMerchantApp("FAILURE", "Failure: " + response[2]);
+                returnToMerchantApp("FAILURE", "Failure: " + response[Constants.messageIndex]);
             }
 
             return false;

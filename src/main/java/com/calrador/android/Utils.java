@@ -225,8 +225,7 @@ public class Utils
 		
 		LinearLayout.LayoutParams paramsImage = new LinearLayout.LayoutParams(4*margin, 4*margin);
 		paramsImage.setMargins(4*margin,0,0,0);
-		// 17 is Gravity.CENTER.
-		paramsImage.gravity = 17;
+		paramsImage.gravity = Gravity.CENTER;
 		
 		if(cardDetails != null)
 		{
@@ -652,8 +651,8 @@ public class Utils
 		// relied on, so the payment is ended with status "99". Returns true so the caller stops
 		// setting up.
 		if(savedInstanceState !=null){
-			// Requests marked 1000 go to DirectPayActivity; all others return to the merchant app.
-			if(act.getIntent().getIntExtra(Constants.SENDER_TO_WALLET, 0) == 1000){
+			// Direct-pay requests go back to DirectPayActivity; all others return to the merchant app.
+			if(act.getIntent().getIntExtra(Constants.SENDER_TO_WALLET, 0) == DirectPayActivity.SENDER_DIRECT_PAY){
 				 
 				Intent intent = new Intent(act.getBaseContext(), DirectPayActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

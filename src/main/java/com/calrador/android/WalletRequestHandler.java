@@ -440,7 +440,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 
 		@Override
 		protected void onPostExecute(final String[] response) {
-			// response must be non-null. Index 0 holds the status and index 2 the failure message.
+			// response must be non-null.
 			if (dialog != null && dialog.isShowing()){
 				dialog.dismiss();
 			}
@@ -448,7 +448,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 			/*
 			 * If checksum is successfully fetched from server proceed to payments
 			 */
-			if (response[0].equalsIgnoreCase("SUCCESS")) {
+			if (response[Constants.statusIndex].equalsIgnoreCase("SUCCESS")) {
 				try {
 					ParamValidationServerCaller paramValidationCall = new ParamValidationServerCaller();
 					paramValidationCall.execute(new BasicNameValuePair("mode", mode), new BasicNameValuePair("merchantname", merchantname),
@@ -462,7 +462,7 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 				 * Fetching checksum failed, do not proceed and inform user about this failure
 				 * i.e. some invalid request sent or some merchant server configuration problem
 				 */
-				String message = response[2];
+				String message = response[Constants.messageIndex];
 				// Only the text between the first and second colon is kept, without newlines.
 				// "Error:Bad amount\n" becomes "Bad amount", and "a:b:c" becomes "b". Both
 				// branches return code 1.

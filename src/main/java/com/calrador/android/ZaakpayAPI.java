@@ -119,7 +119,7 @@ public class ZaakpayAPI {
                 dialog.dismiss();
             if (response[statusIndex].equalsIgnoreCase("SUCCESS")) {
                 // The checksum follows the first line break of the message
-                checksum = response[2].substring(response[2].indexOf('\n'))
+                checksum = response[messageIndex].substring(response[messageIndex].indexOf('\n'))
                         .trim();
                 pay();
             }

@@ -121,14 +121,14 @@ public class ZaakpayCardPaymentFragment extends Fragment implements
 			
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
-			if (response[0].equalsIgnoreCase("SUCCESS")) {
+			if (response[statusIndex].equalsIgnoreCase("SUCCESS")) {
 
 				// the checksum is the message text from the first line break on
-				checksum = response[2].substring(response[2].indexOf('\n')).trim();
+				checksum = response[messageIndex].substring(response[messageIndex].indexOf('\n')).trim();
 				GetEncKeyTask task = new GetEncKeyTask(_activity, ZaakpayCardPaymentFragment.this);
 				task.execute();
 			} else {
-				String message = response[2];
+				String message = response[messageIndex];
 
 				if (message != null && message.contains(":")) {
 			
