@@ -332,7 +332,7 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 				cardType = CardUtils.detectType(card_part);
 				pan = card_part;
 				boolean validation = CardUtils.validateCardNumber(pan);
-				if (!(formValid != 0) && validation) {
+				if (formValid == 0 && validation) {
 					return true;
 				} else {
 					if (!isSilent) card_part_view.setError(ERROR_CARD_NUMBER);

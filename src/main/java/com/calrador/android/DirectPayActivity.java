@@ -132,8 +132,7 @@ public class DirectPayActivity extends Activity {
         } else if(!Utils.isNull(cardNumber) && cardNumber.length() >= 13 && cardNumber.length() <= 19 && CardUtils.validateCardNumber(cardNumber)) {
             pan = cardNumber;
             cardNumberValid = true;
-            String detectedCardType = CardUtils.detectType(cardNumber);
-            cardType = detectedCardType;
+            cardType = CardUtils.detectType(cardNumber);
         }
 
         boolean isGuessedMaestro = false;
@@ -653,7 +652,7 @@ public class DirectPayActivity extends Activity {
             return false;
         }
 
-        String statusCode = zpTranStatus;
+        String statusCode;
 
         if("SUCCESS".equals(zpTranStatus)) {
             statusCode = "0";

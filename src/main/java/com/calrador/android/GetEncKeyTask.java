@@ -43,8 +43,7 @@ public class GetEncKeyTask extends AsyncTask<Void, Void, String> {
 		if(inputLine!=null  && inputLine.trim().length()!=0 && inputLine.trim().startsWith("var key")){
 			int start=inputLine.indexOf("'");
 			int end=inputLine.indexOf("'", start+1);
-			String key=inputLine.substring(start+1, end);
-			return key;
+			return inputLine.substring(start+1, end);
 		}
 		return null;
 	}

@@ -37,8 +37,7 @@ public class LoadPaymentsMapping extends AsyncTask<Void, Void, String> {
 		if (!Utils.isNull(nbCode)) {
 			url += "&bankid=" + nbCode;
 		}
-		String response = Network.getResponseFromQuery(context, url);
-		return response;
+		return Network.getResponseFromQuery(context, url);
 	}
 
 	@Override

@@ -37,9 +37,7 @@ public class ServerCallHelper {
         Gson gsonObject = new Gson();
         JsonReader reader = new JsonReader(new StringReader(jsonStr));
         reader.setLenient(true);
-        ServerCallResponse walletResp = gsonObject.fromJson(reader,
-                ServerCallResponse.class);
-        return walletResp;
+        return gsonObject.fromJson(reader, ServerCallResponse.class);
     }
 
     /**
@@ -147,8 +145,7 @@ public class ServerCallHelper {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     // convert InputStream to String

@@ -245,7 +245,7 @@ public class Services
 			int balance = Integer.parseInt(invalidBalance);
 			if (hash.equals("checksum"))
 			{
-				String regStatusText = new String("");
+				String regStatusText = "";
 				while (myparser.nextTag() == XmlPullParser.START_TAG)
 				{
 					myparser.require(XmlPullParser.START_TAG, null, null);

@@ -182,7 +182,7 @@ public class Utils
 						// Assumes the parent is a ListView. The selector is mutated and copied so
 						// each card row gets its own drawable state; a shared instance would show
 						// pressed state on every row at once.
-						Drawable d = ((ListView) ((Object)parent)).getSelector();
+						Drawable d = ((ListView) parent).getSelector();
 						d = d.mutate().getConstantState().newDrawable();
 						addSavedCardInList(context, layout, mDrawerLayout, details[i], margin, i, d);
 					}
@@ -190,7 +190,7 @@ public class Utils
 				
 				if(enableAddCard)
 				{
-					Drawable d = ((ListView) ((Object)parent)).getSelector();
+					Drawable d = ((ListView) parent).getSelector();
 					d = d.mutate().getConstantState().newDrawable();
 					// Add-card index is n+1 for n cards, or 1 when details is null; with 3 cards
 					// the rows use 0, 1, 2 and then 4, giving TextView ids 1, 2, 3 and 5.

@@ -425,11 +425,9 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 			// class.
 			String merchantOrderId = CalraDorRequestHandler.orderid;
 			String txnAmount = CalraDorRequestHandler.amount;
-			String req = "";
-			
 			// Only pgResponseUrl is pre-encoded. For example amount "100.00" and order "A1" give
 			// "?amount=100.00&ipAddr=...&orderid=A1&mid=...".
-			req = CalraDorRequestHandler.checksumUrl + "?amount=" + txnAmount +
+			String req = CalraDorRequestHandler.checksumUrl + "?amount=" + txnAmount +
 						"&ipAddr=" + CardUtils.getLocalIpAddress() +
 						"&orderid=" + merchantOrderId + "&mid=" + mid +
 						Utils.getQueryStringToAppend() + "&pgName=wallet&" +

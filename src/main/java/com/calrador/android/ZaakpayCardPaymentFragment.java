@@ -64,7 +64,7 @@ public class ZaakpayCardPaymentFragment extends Fragment implements
 
 			dialog = ProgressDialog.show(_activity, "", msg, true);
 
-			mkOrderId = new StringBuilder(String.valueOf(new Date().getTime())).toString();
+			mkOrderId = String.valueOf(new Date().getTime());
 			date = CardUtils.getCurrentDate();
 		}
 
