@@ -75,10 +75,10 @@ public class AddCardActivity extends FragmentActivity implements View.OnTouchLis
 			year_array.add("20" + i);
 		spinner_year = (Spinner) findViewById(R.id.spinner_year);
 		
-		ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(this,
+		ArrayAdapter<CharSequence> yearAdapter = new ArrayAdapter<CharSequence>(this,
 		android.R.layout.simple_spinner_item, year_array);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner_year.setAdapter(adapter2);
+		yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner_year.setAdapter(yearAdapter);
 		editCVV = (EditText) findViewById(R.id.editText_cvv);
 		card_part_view = (EditText) findViewById(R.id.card_number);
 		card_part_view.setBackgroundResource(R.drawable.cvv_text_bg);

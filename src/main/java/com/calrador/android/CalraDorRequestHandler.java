@@ -52,8 +52,7 @@ public class CalraDorRequestHandler extends Activity {
 
         if (!Utils.isNull(amount)) {
             try {
-                double amt2 = Double.parseDouble(amount);
-                amount = String.valueOf(amt2);
+                amount = String.valueOf(Double.parseDouble(amount));
                 Utils.print("AMOUNT " + amount);
                 merchantAppIntent.putExtra("amount", amount);
             } catch (Exception e) {

@@ -108,12 +108,12 @@ public class LoginCase3Handler extends Fragment implements View.OnClickListener 
 		EditText ph = (EditText) root.findViewById(R.id.edit_case3_ph);
 		ph.setText(conflictedCell);
 		TextView tvmail = (TextView) root.findViewById(R.id.edit_case3_email);
-		// The previous email is shown only through Utils.encrypt, on both the OTP screen and the
+		// The previous email is shown only through Utils.mask, on both the OTP screen and the
 		// retype screen.
-		tvmail.setText(Utils.encrypt(emailPrevious));
+		tvmail.setText(Utils.mask(emailPrevious));
 		TextView tvmail2 = (TextView) root
 				.findViewById(R.id.edit_case3_email2);
-		tvmail2.setText(Utils.encrypt(emailPrevious));
+		tvmail2.setText(Utils.mask(emailPrevious));
 		TextView tvotpmsg = (TextView) root
 				.findViewById(R.id.txt_case3_otp_msg);
 		tvotpmsg.setText("Please enter One Time Password sent to your mobile no. "

@@ -102,17 +102,17 @@ public class LoginCase4Handler extends Fragment implements View.OnClickListener 
 			tvPh2.setText("");
 			return root;
 		}
-		/** show merchant-supplied values plainly, encrypt the others **/
+		/** show merchant-supplied values plainly, mask the others **/
 		if (emailFromMerchant.equals(email1)) {
 			tvEmail1.setText(email1);
-			tvPh1.setText(Utils.encrypt(cell1));
-			tvEmail2.setText(Utils.encrypt(email2));
+			tvPh1.setText(Utils.mask(cell1));
+			tvEmail2.setText(Utils.mask(email2));
 			tvPh2.setText(cell2);
 		} else {
-			tvEmail1.setText(Utils.encrypt(email1));
+			tvEmail1.setText(Utils.mask(email1));
 			tvPh1.setText(cell1);
 			tvEmail2.setText(email2);
-			tvPh2.setText(Utils.encrypt(cell2));
+			tvPh2.setText(Utils.mask(cell2));
 		}
 
 		return root;

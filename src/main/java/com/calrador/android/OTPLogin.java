@@ -71,13 +71,13 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 		View root = inflater.inflate(R.layout.activity_otplogin, container, false);
 
 		primaryCellNo = intent.getStringExtra("primaryCell");
-		String hashedNo = "";
+		String maskedNo = "";
 		// Only 10-character numbers are masked: first 2, five stars, last 3, e.g. "0123456789"
 		// gives "01*****789". Any other length shows nothing.
 		if (primaryCellNo != null && primaryCellNo.length() == 10) {
-			hashedNo += primaryCellNo.substring(0, 2);
-			hashedNo += "*****";
-			hashedNo += primaryCellNo.substring(7);
+			maskedNo += primaryCellNo.substring(0, 2);
+			maskedNo += "*****";
+			maskedNo += primaryCellNo.substring(7);
 		}
 
 		TextView txtOtpMsg = (TextView) root.findViewById(R.id.otpMsg);
@@ -85,7 +85,7 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 		// number.
 		txtOtpMsg.setText(Html.fromHtml(getString(R.string.otp_login_msg).replace("@@ee@@",
 				"<font color=#01b7c2><b>" + intent.getStringExtra("email") + "</b></font>,<br><br>").replace("@@mm@@",
-				hashedNo)));
+				maskedNo)));
 
 		root.findViewById(R.id.LoginButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -114,14 +114,14 @@ public class OTPLogin extends Fragment implements OTPUtils.OTPWaitingListener, G
 			if (otpWaitingRequest != null) {
 				otpWaitingRequest.onStop();
 			}
-			String hashedNo = "";
+			String maskedNo = "";
 			if (primaryCellNo != null && primaryCellNo.length() == 10) {
-				hashedNo += primaryCellNo.substring(0, 2);
-				hashedNo += "*****";
-				hashedNo += primaryCellNo.substring(7);
+				maskedNo += primaryCellNo.substring(0, 2);
+				maskedNo += "*****";
+				maskedNo += primaryCellNo.substring(7);
 			}
 			otpWaitingRequest = OTPUtils.showWaitingForOTP(
-					"One Time Password sent to your mobile number " + hashedNo, _activity, false, this);
+					"One Time Password sent to your mobile number " + maskedNo, _activity, false, this);
 		}
 	}
 

@@ -131,30 +131,30 @@ public class PaymentHostActivity extends FragmentActivity implements
 	}
 
 	private void setFragment(Intent intent) {
-		String stringExtra = intent.getStringExtra("extraData");
+		String payOption = intent.getStringExtra("extraData");
 		// The extra is consumed so that later onStart calls, which pass getIntent() again, match
 		// no branch and leave the current fragment in place. A null or unknown value also matches
 		// no branch.
 		intent.removeExtra("extraData");
-		Utils.print("stringExtra  " + stringExtra);
+		Utils.print("payOption  " + payOption);
 
 		spinnerPayOption.setVisibility(View.GONE);
 		((View) spinnerPayOption.getParent())
 				.setVisibility(View.GONE);
 
-		if ("sc".equalsIgnoreCase(stringExtra)) {
+		if ("sc".equalsIgnoreCase(payOption)) {
 			setSavedFragment();
 		}
-		if ("cc".equalsIgnoreCase(stringExtra)) {
+		if ("cc".equalsIgnoreCase(payOption)) {
 			setCCFragment();
 		}
-		if ("dc".equalsIgnoreCase(stringExtra)) {
+		if ("dc".equalsIgnoreCase(payOption)) {
 			setDCFragment();
 		}
-		if ("nb".equalsIgnoreCase(stringExtra)) {
+		if ("nb".equalsIgnoreCase(payOption)) {
 			setNBFragment();
 		}
-		if ("mw".equalsIgnoreCase(stringExtra)) {
+		if ("mw".equalsIgnoreCase(payOption)) {
 			setMWFragment();
 		}
 	}

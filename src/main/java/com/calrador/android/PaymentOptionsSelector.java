@@ -448,9 +448,9 @@ public class PaymentOptionsSelector extends Activity
 			// "10.505" the length minus the dot index is 6 - 2 = 4, which exceeds 3 and is
 			// rejected. Wallet payments skip the decimal check and are not rejected for a
 			// non-numeric amount.
-			double parseDouble = Double.parseDouble(amount);
+			double amountValue = Double.parseDouble(amount);
 
-			if (parseDouble <= 0)
+			if (amountValue <= 0)
 				sendError = true;
 
 			int indexOfDot = amount.indexOf(".");

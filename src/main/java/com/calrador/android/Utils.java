@@ -350,20 +350,20 @@ public class Utils
 		return valid;
 	}
 	
-	public static String encrypt(String str){
+	public static String mask(String str){
 		
 		String append = "";
-		String toencrypt = str;
+		String toMask = str;
 		if(str.contains("@")){
 		String[] split = str.split("@");
-		toencrypt = split[0];
+		toMask = split[0];
 		append = split[1];
 		
-		int l = toencrypt.length()/2;
+		int l = toMask.length()/2;
 		
-		String substring = toencrypt.substring(0, l);
+		String substring = toMask.substring(0, l);
 	
-		int count = toencrypt.length()-l;
+		int count = toMask.length()-l;
 		while(count>0){
 		count--;
 		substring = substring + "*";

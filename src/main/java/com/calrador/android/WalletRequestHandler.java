@@ -500,11 +500,11 @@ public class WalletRequestHandler extends Fragment implements OTPLogin.OTPLoginL
 	/**
 	 * If the account is not semi-closed yet, ask the user to confirm the upgrade, then proceed to payment.
 	 */
-	public void startPayment(String isSemiclosed) {
+	public void startPayment(String semiClosed) {
 
 		// Only "yes" in any case counts as semi-closed; null or any other value shows the upgrade
 		// prompt.
-		boolean isSemiClosed = "yes".equalsIgnoreCase(isSemiclosed);
+		boolean isSemiClosed = "yes".equalsIgnoreCase(semiClosed);
 
 		if (!isSemiClosed) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
